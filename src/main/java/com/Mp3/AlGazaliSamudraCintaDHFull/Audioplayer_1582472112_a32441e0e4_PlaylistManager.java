@@ -270,7 +270,6 @@ public class Audioplayer_1582472112_a32441e0e4_PlaylistManager extends IntentSer
                                 }
                             }
                         }
-                    }
                         // Checked after build, because a cancel can arrive from the main thread
                         // while addTracks is running.
                         if(playlistExpander == null || !playlistExpander.isCancelled())
@@ -283,7 +282,7 @@ public class Audioplayer_1582472112_a32441e0e4_PlaylistManager extends IntentSer
                             else
                             {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(newPlaylist);
                                 if(newPlaylist != null)
                                 {
                                     Intent broadcastIntent = new Intent();
@@ -306,6 +305,7 @@ public class Audioplayer_1582472112_a32441e0e4_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
                         }
+                    }
                 }
             }
             else if(ACTION_SAVE.equals(action))
