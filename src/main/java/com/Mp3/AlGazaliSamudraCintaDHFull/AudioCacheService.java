@@ -741,8 +741,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     else {
                         // A load for a file that is no longer current is dropped, so a slow load
-                        // cannot replace the active map.
+                        // cannot replace the active map; the file may still be loaded again.
                         if ( ! filename.equals(currentFile)) {
+                            if (filename.equals(loadingFile)) {
+                                loadingFile = "";
+                            }
                             return;
                         }
                         // Merging keeps items added to the interim empty map while the file was
@@ -952,7 +955,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_ERROR);
                         localIntent.addCategory(CATEGORY_DEFAULT);
-                        localIntent.putExtra(EXTRA_FILE, errorMessage);
+                        localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        localIntent.putExtra(EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast(localIntent);
                     }
                     else {
@@ -1111,9 +1115,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // any time we start a download, we start a foreground notification
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }
@@ -1135,6 +1136,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ( ! ConnectivityChecker.isConnected()) {
             return false;
         }
+
+        // any time we start a download, we start a foreground notification
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // here we know we don't have it
         // and we don't have a file already on disk at that location
@@ -1160,7 +1164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (autoplayIntent != null) {
             serviceIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
         }
-        serviceIntent.putExtra(EXTRA_OVERWRITE, false);
+        serviceIntent.putExtra(EXTRA_OVERWRITE, overwrite);
         ArrayList<String> badTypes = new ArrayList<>();
         // A response with this type is refused so an HTML page is not stored as an audio file.
         badTypes.add("text/html");

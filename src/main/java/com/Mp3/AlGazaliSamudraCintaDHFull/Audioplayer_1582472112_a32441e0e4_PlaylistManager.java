@@ -99,6 +99,8 @@ public class Audioplayer_1582472112_a32441e0e4_PlaylistManager extends IntentSer
                             AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if(playlistStore.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch(FileNotFoundException exception)
             {

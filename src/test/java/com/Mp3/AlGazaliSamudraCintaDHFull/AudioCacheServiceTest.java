@@ -111,6 +111,11 @@ public class AudioCacheServiceTest extends AndroidHost
         assertEquals(1, broadcasts.size());
         assertEquals(CacheItem.Status.READY, audioCache.getItem(URI).status);
         assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(shadowOf(audioCache).getLastForegroundNotification());
+
+        // asked to overwrite, it is fetched again and the downloader is told so
+        assertTrue(audioCache.startDownload(URI, true, false, null));
+        assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra(EXTRA + "OVERWRITE", false));
     }
     @Test public void aMergeKeepsTheNewerItemsAndAWrittenMapReadsBackEqual() throws Exception
     {

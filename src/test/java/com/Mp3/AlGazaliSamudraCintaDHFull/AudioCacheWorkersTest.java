@@ -65,6 +65,11 @@ public class AudioCacheWorkersTest extends AndroidHost
         }
     }
 
+    private Intent loadCache(String filename)
+    {
+        return new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", filename);
+    }
+
     @Test public void aDownloadLandsInTheCacheAndTheIndexIsSavedAfterIt() throws Exception
     {
         final byte[] audio = new byte[150000];
@@ -110,6 +115,15 @@ public class AudioCacheWorkersTest extends AndroidHost
         assertEquals(5, next.getItem("saved").size);
         assertEquals(CacheItem.Status.DOWNLOADED, next.getItem("saved").status);
         assertTrue(next.isDownloading("added"));
+
+        // a load that ends after its file stopped being current is dropped, and a reload still runs
+        next.loadCacheFor("other", false);
+        app.startService(loadCache("index"));
+        runStartedServices(next);
+        next.loadCacheFor("index", false);
+        app.startService(loadCache(null));
+        runStartedServices(next);
+        assertEquals(List.of(BROADCAST + "SAVED", BROADCAST + "LOADED", BROADCAST + "LOADED"), actions(broadcasts));
     }
     @Test public void aDownloadForACacheFileNoLongerCurrentIsRecordedInThatFile() throws Exception
     {
@@ -136,8 +150,8 @@ public class AudioCacheWorkersTest extends AndroidHost
         audioCache.download(gone);
         runStartedServices(audioCache);
         assertEquals(2, errors.size());
-        assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
-        assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         for(String uri : new String[] { page, gone })
         {
             assertEquals(CacheItem.Status.ERROR, audioCache.getItem(uri).status);
@@ -145,8 +159,7 @@ public class AudioCacheWorkersTest extends AndroidHost
             assertFalse(new File(audioCache.getItemPath(uri) + ".part").exists());
         }
 
-        app.startService(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
-            .putExtra(EXTRA + "FILENAME", "missing"));
+        app.startService(loadCache("missing"));
         runStartedServices(audioCache);
         assertEquals(3, errors.size());
     }
