@@ -216,10 +216,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheMaps = new ConcurrentHashMap<>();
         }
 
-        if (cacheMaps == null) {
-            return;
-        }
-
         if (map != null) {
             cacheMaps.put(filename, map);
         }
@@ -277,17 +273,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
 
-        if (oldMap != null) {
-            // The loaded map must report to this service. Otherwise its changes would not update
-            // lastChangeTime or be broadcast.
-            oldMap.evictionListener = evictionListener;
-            oldMap.statusListener = statusListener;
-            if (oldMap != cacheMap && cacheMap != null) {
-                oldMap.mergeFrom(cacheMap);
-            }
-            cacheMap = oldMap;
-            putCacheMap(currentFile, cacheMap);
+        // The loaded map must report to this service. Otherwise its changes would not update
+        // lastChangeTime or be broadcast.
+        oldMap.evictionListener = evictionListener;
+        oldMap.statusListener = statusListener;
+        if (oldMap != cacheMap && cacheMap != null) {
+            oldMap.mergeFrom(cacheMap);
         }
+        cacheMap = oldMap;
+        putCacheMap(currentFile, cacheMap);
 
         File file = getFileStreamPath(filename);
         String filePath = file.getAbsolutePath();
@@ -308,7 +302,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -319,22 +312,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * updated in both cases.
      */
     void loadCacheFor(String filename, boolean mergeOldIntoNew) {
-        AudioCacheMap oldMap = getCacheMap(filename);
-        if (oldMap == null) {
+        AudioCacheMap newMap = getCacheMap(filename);
+        if (newMap == null) {
             cacheMap = new AudioCacheMap(defaultCacheSize(), evictionListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(filename, cacheMap);
             loadCache(filename);
         }
         else {
-            oldMap.evictionListener = evictionListener;
-            oldMap.statusListener = statusListener;
+            newMap.evictionListener = evictionListener;
+            newMap.statusListener = statusListener;
             // With mergeOldIntoNew, entries in the outgoing current map are merged into the
             // registered map so they are kept after the switch.
-            if (mergeOldIntoNew && cacheMap != null && oldMap != cacheMap) {
-                oldMap.mergeFrom(cacheMap);
+            if (mergeOldIntoNew && cacheMap != null && newMap != cacheMap) {
+                newMap.mergeFrom(cacheMap);
             }
-            cacheMap = oldMap;
+            cacheMap = newMap;
         }
         currentFile = filename;
     }
@@ -343,15 +336,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Starts AudioCacheSaver for one cache file. Requests with an empty name, a null map, or the
      * name already being saved are ignored. The result comes back through AudioCacheSaverReceiver.
      */
-    private void startSaving(String filename, AudioCacheMap oldMap) {
-        if (filename == null || filename.length() == 0 || oldMap == null || filename.equals(savingFile)) {
+    private void startSaving(String filename, AudioCacheMap map) {
+        if (filename == null || filename.length() == 0 || map == null || filename.equals(savingFile)) {
             return;
         }
 
         Intent saverIntent = new Intent(this, AudioCacheSaver.class);
         // Registered before the saver starts so that the filename in the intent resolves to this
         // map.
-        putCacheMap(filename, oldMap);
+        putCacheMap(filename, map);
         saverIntent.putExtra(EXTRA_FILENAME, filename);
         savingFile = filename;
         // Started as a foreground service, so on Android O and later the saver must call
@@ -529,9 +522,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filters.addAction(FILE_DOWNLOADER_BROADCAST_ERROR);
             filters.addCategory(CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filters);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filters);
         }
 
         if (saverReceiver == null) {
@@ -540,10 +531,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filters.addAction(AUDIO_CACHE_SAVER_BROADCAST_ERROR);
             filters.addCategory(CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filters);
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filters);
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -553,10 +542,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filters.addAction(AUDIO_CACHE_LOADER_BROADCAST_ERROR);
             filters.addCategory(CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filters);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filters);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -565,9 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filters.addAction(AUDIO_CACHE_UPDATER_BROADCAST_ERROR);
             filters.addCategory(CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filters);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filters);
         }
     }
 
@@ -886,12 +871,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                // All extras from the downloader, including autoplay, are copied
-                                // first; the three puts below then set the names the updater
-                                // reads.
-                                serviceIntent.putExtras(intent.getExtras());
-                            }
+                            // All extras from the downloader, including autoplay, are copied
+                            // first; the three puts below then set the names the updater reads.
+                            serviceIntent.putExtras(intent.getExtras());
 
                             serviceIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
                             serviceIntent.putExtra(EXTRA_KEY, fromUri);
