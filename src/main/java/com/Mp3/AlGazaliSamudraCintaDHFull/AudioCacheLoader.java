@@ -1,5 +1,7 @@
 package com.Mp3.AlGazaliSamudraCintaDHFull;
 
+import static android.content.Intent.CATEGORY_DEFAULT;
+
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,8 +17,6 @@ import java.io.InputStream;
 public class AudioCacheLoader extends IntentService {
 
     private static final String PREF_NO_FILE = "notfound_";
-
-    private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
 
     private static final String INTENT_PREFIX = "com.Mp3.AlGazaliSamudraCintaDHFull.";
 

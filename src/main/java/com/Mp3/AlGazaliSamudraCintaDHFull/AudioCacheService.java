@@ -1,5 +1,7 @@
 package com.Mp3.AlGazaliSamudraCintaDHFull;
 
+import static android.content.Intent.CATEGORY_DEFAULT;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -31,8 +33,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static final String PREF_NO_FILE = "notfound_";
 
     private static final String AUDIO_CACHE_NOTIFICATION_CHANNEL_ID = "audio_cache";
-
-    private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
 
     private static final String INTENT_PREFIX = "com.Mp3.AlGazaliSamudraCintaDHFull.";
 

@@ -1,5 +1,7 @@
 package com.Mp3.AlGazaliSamudraCintaDHFull;
 
+import static android.content.Intent.CATEGORY_DEFAULT;
+
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -19,8 +21,6 @@ public class AudioCacheUpdater extends IntentService {
     private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     private static final int NOTIFICATION_ID = 3;
-
-    private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
 
     private static final String INTENT_PREFIX = "com.Mp3.AlGazaliSamudraCintaDHFull.";
 

@@ -1,5 +1,7 @@
 package com.Mp3.AlGazaliSamudraCintaDHFull;
 
+import static android.content.Intent.CATEGORY_DEFAULT;
+
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,8 +20,6 @@ import java.util.ArrayList;
  * left at TO_PATH. Each broadcast carries the start intent's extras back.
  */
 public class FileDownloader extends IntentService {
-
-    private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
 
     private static final String INTENT_PREFIX = "com.Mp3.AlGazaliSamudraCintaDHFull.";
 
