@@ -78,49 +78,43 @@ public class Audioplayer_1582472112_a32441e0e4_PlaylistManager extends IntentSer
     {
         playlistStore = new Playlist.PlaylistStore();
         Playlist playlist = null;
-        if(playlistStore != null)
+        try
         {
-            try
+            long start = System.currentTimeMillis();
+            playlistStore.load(this, filename);
+            if( ! playlistStore.isCancelled() &&  ! (playlistStore.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED))
             {
-                long start = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if( ! playlistStore.isCancelled() &&  ! (playlistStore.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED))
+                // A negative value means the stored timestamp is later than now and is treated
+                // as stale. Example: with the one-day default, a file saved 25 hours ago gives
+                // 90000000 > 86400000, so the result is STALE and null is returned.
+                long elapsed = start - playlistStore.timestamp;
+                if(maxAge > 0L && (elapsed < 0 || elapsed > maxAge))
+                    setStatus(PlaylistStatus.STALE);
+                else
                 {
-                    // A negative value means the stored timestamp is later than now and is treated
-                    // as stale. Example: with the one-day default, a file saved 25 hours ago gives
-                    // 90000000 > 86400000, so the result is STALE and null is returned.
-                    long elapsed = start - playlistStore.timestamp;
-                    if(maxAge > 0L && (elapsed < 0 || elapsed > maxAge))
-                        setStatus(PlaylistStatus.STALE);
-                    else
-                    {
-                        playlist = new Playlist(playlistStore, this);
-                            setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
-                    }
+                    playlist = new Playlist(playlistStore, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-                else if(playlistStore.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED)
-                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            catch(FileNotFoundException exception)
-            {
-                    setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch(IOException exception)
-            {
-                exception.printStackTrace();
+            else if(playlistStore.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED)
                 setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch(FileNotFoundException exception)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch(IOException exception)
+        {
+            exception.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
     /**
      * Starts as UNKNOWN so status is never null when broadcastError calls status.name().
      */
-    private volatile PlaylistStatus status;
-    {
-        status = PlaylistStatus.UNKNOWN;
-    }
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
     @Override public void onCreate()
     {
@@ -182,7 +176,7 @@ public class Audioplayer_1582472112_a32441e0e4_PlaylistManager extends IntentSer
                                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                         broadcastManager.sendBroadcast(broadcastIntent);
                                     }
-                                    else if(playlist != null)
+                                    else
                                     {
                                         Intent broadcastIntent = new Intent();
                                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -222,9 +216,6 @@ public class Audioplayer_1582472112_a32441e0e4_PlaylistManager extends IntentSer
                 }
                 else
                 {
-                    // Kept so the error broadcasts below name the playlist that was being
-                    // expanded.
-                    String playlistId = playlist.id;
                     Playlist newPlaylist = null;
                     // All four array ids must be supplied; 0 is not a valid resource id, and
                     // getStringArray throws for it.
@@ -244,33 +235,23 @@ public class Audioplayer_1582472112_a32441e0e4_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        if(playlist == null)
+                        Resources resources = getResources();
+                        if(resources == null)
                             newPlaylist = null;
                         else
                         {
-                            Resources resources = getResources();
-                            if(resources == null)
-                                newPlaylist = null;
-                            else
-                            {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                                if(playlistExpander == null)
-                                    newPlaylist = null;
-                                else
-                                {
-                                    String[] filenames = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // The expanded playlist inherits the source playlist's
-                                    // metadata; only the tracks come from the resource arrays.
-                                    playlistExpander.description = playlist.description;
-                                    playlistExpander.artist = playlist.artist;
-                                    playlistExpander.album = playlist.album;
-                                    playlistExpander.artwork = playlist.artwork;
-                                    newPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
-                                }
-                            }
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            String[] filenames = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // The expanded playlist inherits the source playlist's
+                            // metadata; only the tracks come from the resource arrays.
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.artist = playlist.artist;
+                            playlistExpander.album = playlist.album;
+                            playlistExpander.artwork = playlist.artwork;
+                            newPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                         // Checked after build, because a cancel can arrive from the main thread
                         // while addTracks is running.
@@ -279,23 +260,20 @@ public class Audioplayer_1582472112_a32441e0e4_PlaylistManager extends IntentSer
                             if(newPlaylist == null)
                             {
                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                                broadcastError(null, playlistId);
+                                broadcastError(null, playlist.id);
                             }
                             else
                             {
                                 setStatus(PlaylistStatus.EXPANDED);
                                 AudioService.onPlaylistExpanded(newPlaylist);
-                                if(newPlaylist != null)
-                                {
-                                    Intent broadcastIntent = new Intent();
-                                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    // Replaced before broadcasting, so receivers and any later
-                                    // SAVE see the expanded playlist.
-                                    currentPlaylist = newPlaylist;
-                                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                    broadcastManager.sendBroadcast(broadcastIntent);
-                                }
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                // Replaced before broadcasting, so receivers and any later
+                                // SAVE see the expanded playlist.
+                                currentPlaylist = newPlaylist;
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                                 // Runs after the EXPANDED broadcast, so receivers get
                                 // PLAYLIST_EXPANDED before PLAYLIST_SAVED.
                                 if(saveAfterExpanding)
@@ -305,7 +283,7 @@ public class Audioplayer_1582472112_a32441e0e4_PlaylistManager extends IntentSer
                         else
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, playlistId);
+                            broadcastError(null, playlist.id);
                         }
                     }
                 }
@@ -330,8 +308,6 @@ public class Audioplayer_1582472112_a32441e0e4_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.SAVING);
                 playlistStore = new Playlist.PlaylistStore(playlist);
-                if(playlistStore == null)
-                    return;
                 try
                 {
                     playlistStore.save(this, filename);
@@ -356,14 +332,14 @@ public class Audioplayer_1582472112_a32441e0e4_PlaylistManager extends IntentSer
      */
     @Override public int onStartCommand(Intent intent, int flags, int startId)
     {
-        boolean broadcastCancel = false;
+        boolean cancelRequested = false;
         if(intent != null)
         {
             final String action = intent.getAction();
             if(ACTION_CANCEL.equals(action))
-                broadcastCancel = true;
+                cancelRequested = true;
         }
-        if(broadcastCancel)
+        if(cancelRequested)
         {
             cancelled = true;
             if(playlistStore != null)
