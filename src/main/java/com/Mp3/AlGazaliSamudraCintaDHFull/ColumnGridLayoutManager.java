@@ -80,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                     for(int i = 0; i < MAX_INCREASE; i++)
                     {
                         final int numColumns = minimumSpanCount + i;
-                        int diff = Math.abs((viewWidth/numColumns - targetColumnWidthPx));
+                        int diff = Math.abs(viewWidth/numColumns - targetColumnWidthPx);
                         if(diff < minDiff)
                         {
                             minDiff = diff;
@@ -109,7 +109,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         }
         @Override public final void onGlobalLayout()
         {
-            final RecyclerView recyclerView = this.recyclerView;
             // Removed first so the listener fires only once. The older method name is required
             // below API 16.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
@@ -121,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final GridLayoutManager gridLayoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
+            final GridLayoutManager gridLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
             gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
         }
     }
